@@ -108,7 +108,7 @@ public class FileActivity extends AppCompatActivity {
     private FileFragment buildFragment(Type type,int key){
         FileFragment fragment = new FileFragment();
         Bundle bundle = new Bundle();
-        // key is the tab index; tab 0 loads as soon as its view is created.
+        // key is the tab index; the tab shown loads as soon as its view is created.
         bundle.putInt("key",key);
         bundle.putStringArray("types",type.getTypes());
         fragment.setArguments(bundle);

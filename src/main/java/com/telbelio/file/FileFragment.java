@@ -79,8 +79,8 @@ public class FileFragment extends Fragment{
             });
             recyclerView.setAdapter(adapter);
 
-            // 第一个为默认直接加载
-            if (key == 0){
+            // 当前显示的页直接加载（setMenuVisibility 可能早于此处，那时 key 还是 -1）
+            if (isMenuVisible()){
                 loadData();
             }
         }
