@@ -99,8 +99,9 @@ public class UniHost {
     }
 
     private void startRequestedActivity() throws ClassNotFoundException {
-        ShadowActivity.IntentForResult request = shadowOf(page).getNextStartedActivityForResult();
-        if (request == null) return;
+        ShadowActivity.IntentForResult request = shadowOf(page).peekNextStartedActivityForResult();
+        if (request == null || request.requestCode < 0) return;
+        shadowOf(page).getNextStartedActivityForResult();
         Intent intent = marshal(request.intent);
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         System.out.println("started " + type.getName());

@@ -130,6 +130,7 @@ public class AlipayAuhtPlug extends WXModule{
                             String memo = (String) args[1];
                             Bundle result = (Bundle) args[2];
                             onResult(resultCode,memo,result);
+                            return null;
                         }
                         return method.invoke(callbackClassFinal, args);
                     }
