@@ -15,6 +15,8 @@ import io.dcloud.feature.uniapp.annotation.UniJSMethod;
 import io.dcloud.feature.uniapp.common.UniModule;
 import io.dcloud.feature.uniapp.common.UniSDKInstance;
 
+import media.MediaProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -38,6 +40,11 @@ public class UniHost {
     /** The activity the last call started for a result, and its request code. */
     public ActivityController<? extends Activity> started;
     private int requestCode;
+
+    public UniHost() {
+        // Android starts its media provider with the device; Robolectric has none.
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+    }
 
     public UniModule load(String className) throws Exception {
         module = (UniModule) Class.forName(className).getDeclaredConstructor().newInstance();

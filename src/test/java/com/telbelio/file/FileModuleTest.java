@@ -1,13 +1,6 @@
 package com.telbelio.file;
 
-import android.content.ContentProvider;
-import android.content.ContentResolver;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
-import android.os.Bundle;
-import android.os.CancellationSignal;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -25,52 +18,32 @@ import host.UniHost;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileModuleTest {
-    /** Plays the media store: one table, queried with the selection, order and paging it is given. */
-    public static class Media extends ContentProvider {
-        static SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("create table files (_display_name, _size, date_modified, relative_path)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, Bundle args, CancellationSignal signal) {
-            return db.query("files", projection, args.getString(ContentResolver.QUERY_ARG_SQL_SELECTION),
-                    args.getStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS), null, null,
-                    args.getStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS)[0] + " desc",
-                    args.getInt(ContentResolver.QUERY_ARG_OFFSET) + "," + args.getInt(ContentResolver.QUERY_ARG_LIMIT));
-        }
-
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        public String getType(Uri uri) { return null; }
-        public Uri insert(Uri uri, ContentValues values) { return null; }
-        public int delete(Uri uri, String s, String[] a) { return 0; }
-        public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     private final UniHost host = new UniHost();
 
     @Before
     public void setUp() throws Exception {
-        Robolectric.setupContentProvider(Media.class, "media");
         host.load("com.telbelio.file.FileModule");
     }
 
-    private static void add(String name, long size, long date) {
-        Media.db.execSQL("insert into files values (?, ?, ?, 'Download/')", new Object[]{name, size, date});
+    /** A file under external storage's Download folder, modified at date (seconds). */
+    private static void add(String name, long size, long date) throws IOException {
+        File file = new File(Environment.getExternalStorageDirectory(), "Download/" + name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[(int) size]);
+        file.setLastModified(date * 1000);
     }
 
     private FileActivity open(String options) throws Throwable {
