@@ -1,5 +1,6 @@
 package com.telbelio.file;
 
+import android.os.Build;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -168,5 +170,38 @@ public class FileModuleTest {
         tabs.getTabAt(1).select();
         host.idle();
         assertEquals(1, list(activity, 1).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void typesAndSizes() {
+        assertEquals(Tool.PDF, Tool.getType("a.b.PDF"));
+        assertEquals(Tool.IMG, Tool.getType("x.png"));
+        assertEquals(Tool.VIDEO, Tool.getType("x.mp4"));
+        assertEquals(Tool.UNKNOWN, Tool.getType("name."));
+        assertEquals(Tool.UNKNOWN, Tool.getType("pdf"));
+        assertEquals(Tool.UNKNOWN, Tool.getType(null));
+        assertEquals("0B", Tool.getSize(0));
+        assertEquals("1023.00B", Tool.getSize(1023));
+        assertEquals("1.00KB", Tool.getSize(1024));
+        assertEquals("1.50MB", Tool.getSize(1024 * 1536));
+        assertEquals("2.00GB", Tool.getSize(2L << 30));
+    }
+
+    @Test
+    public void belowAndroid11PagesThroughTheSortOrder() throws Throwable {
+        for (int i = 0; i < 21; i++) add(i + ".pdf", 1, i);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+        try {
+            RecyclerView rv = list(open("{list:[{name:'文档',values:['pdf']}]}"), 0);
+            assertEquals(20, rv.getAdapter().getItemCount());
+            assertEquals("20.pdf", text(rv.getChildAt(0), R.id.item_name));
+            rv.scrollToPosition(19);
+            host.idle();
+            rv.smoothScrollBy(0, 1);
+            rv.stopScroll();
+            assertEquals(21, rv.getAdapter().getItemCount());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 }
