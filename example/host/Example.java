@@ -26,6 +26,8 @@ public class Example {
             ShadowEnvironment.setExternalStorageDirectory(Paths.get(storage).toAbsolutePath());
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // A device always has a storage volume; Environment.isExternalStorageManager() reads it.
+        ShadowEnvironment.addExternalDir("volume");
         UniHost host = new UniHost();
         host.load(System.getProperty("module"));
         host.call(System.getProperty("method"), JSON.parseObject(System.getProperty("options", "{}")));

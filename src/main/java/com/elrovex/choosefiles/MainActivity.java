@@ -24,8 +24,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.elrovex.choosefiles.base.BaseActivity;
-import com.elrovex.choosefiles.easypermissions.AppSettingsDialog;
-import com.elrovex.choosefiles.easypermissions.EasyPermissions;
+import pub.devrel.easypermissions.AppSettingsDialog;
+import pub.devrel.easypermissions.EasyPermissions;
 import com.elrovex.choosefiles.model.ParamEntity;
 import com.elrovex.choosefiles.utils.FileUtils;
 
