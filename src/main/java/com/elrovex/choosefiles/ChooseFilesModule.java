@@ -25,6 +25,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -374,7 +375,8 @@ public class ChooseFilesModule extends WXModule {
             Uri originUri = Uri.fromFile(originFile);
 
             // 非图片/视频 均采用复制
-            String mime = resolver.getType(originUri);
+            // ContentResolver.getType answers null for a file:// Uri, so the name gives the type.
+            String mime = URLConnection.guessContentTypeFromName(originFile.getName());
             // Images and videos keep their original path. A null MIME type falls through to
             // copying.
             if(mime != null && (mime.startsWith("image/") || mime.startsWith("video/"))) {

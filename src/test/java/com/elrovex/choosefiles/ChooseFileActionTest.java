@@ -6,6 +6,7 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Environment;
 import android.view.View;
 import android.widget.CheckBox;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -276,6 +278,63 @@ public class ChooseFileActionTest {
         activity.onRequestPermissionsResult(123, STORAGE, new int[]{denied, denied});
         Intent dialog = shadow.getNextStartedActivityForResult().intent;
         assertEquals("pub.devrel.easypermissions.AppSettingsDialogHolderActivity", dialog.getComponent().getClassName());
+    }
+
+    @Test
+    public void needDetailAddsEachSelectedFile() throws Throwable {
+        File a = file("tencent/MicroMsg/Download/a.txt", "123456", 5000);
+        File b = file("tencent/MicroMsg/Download/b.pdf", "1234567", 4000);
+        open("{\"isNeedDetail\":true}");
+        ComUseAllFragment all = page(ComUseAllFragment.class);
+        rows(all, 2);
+        tap(all, 0);
+        tap(all, 1);
+        send();
+        assertEquals("{\"code\":\"0\",\"data\":[\"" + a + "\",\"" + b + "\"],\"dataDetail\":["
+                + "{\"lastModified\":5000,\"name\":\"a.txt\",\"path\":\"" + a + "\",\"size\":6,\"type\":\"txt\"},"
+                + "{\"lastModified\":4000,\"name\":\"b.pdf\",\"path\":\"" + b + "\",\"size\":7,\"type\":\"pdf\"}],"
+                + "\"msg\":\"success\"}", answer());
+    }
+
+    @Test
+    public void copyIfNeedCopiesAllButImagesAndVideosBelowAndroid11() throws Throwable {
+        File doc = file("tencent/MicroMsg/Download/doc.txt", "content", 5000);
+        File pic = file("tencent/MicroMsg/Download/pic.jpg", "jpeg", 4000);
+        file("tencent/MicroMsg/Download/r_3.txt", "r", 3000);
+        // On a device the app's external cache is under Android/data/<package>, not in the root.
+        File appDir = new File(tmp.getRoot(), "Android/data/" + app.getPackageName());
+        appDir.mkdirs();
+        File copies = new File(appDir, app.getPackageName() + "-cache/copy");
+        file(copies, "doc.txt", "another file", 1);
+        file(copies, "r_3.txt", "another r", 1);
+        List<Object> answers = new ArrayList<>();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+        try {
+            for (int run = 0; run < 2; run++) {
+                ShadowEnvironment.setExternalStorageDirectory(tmp.getRoot().toPath());
+                open("{\"copyIfNeed\":true}");
+                ComUseAllFragment all = page(ComUseAllFragment.class);
+                rows(all, 3);
+                tap(all, 0);
+                tap(all, 1);
+                tap(all, 2);
+                ShadowEnvironment.setExternalStorageDirectory(appDir.toPath());
+                send();
+                answers.addAll(host.answers);
+            }
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        // A different doc.txt is there, so the copy is doc_2.txt (r_3.txt gives r_4.txt); the
+        // second send reuses them.
+        File copy = new File(copies, "doc_2.txt");
+        assertEquals("content", new String(Files.readAllBytes(copy.toPath())));
+        assertEquals(4, copies.list().length);
+        assertEquals(2, answers.size());
+        for (Object answer : answers) {
+            assertEquals(Arrays.asList(copy.getPath(), pic.getPath(), new File(copies, "r_4.txt").getPath()),
+                    ((JSONObject) answer).get("data"));
+        }
     }
 
     @Test
