@@ -1,7 +1,5 @@
 package host;
 
-import android.os.Environment;
-
 import com.alibaba.fastjson.JSON;
 
 import org.junit.Test;
@@ -25,7 +23,6 @@ public class Example {
         if (!storage.isEmpty()) {
             ShadowEnvironment.setExternalStorageDirectory(Paths.get(storage).toAbsolutePath());
         }
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         UniHost host = new UniHost();
         host.load(System.getProperty("module"));
         host.call(System.getProperty("method"), JSON.parseObject(System.getProperty("options", "{}")));

@@ -2,6 +2,7 @@ package host;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcel;
 
@@ -20,6 +21,7 @@ import media.MediaProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -42,7 +44,10 @@ public class UniHost {
     private int requestCode;
 
     public UniHost() {
-        // Android starts its media provider with the device; Robolectric has none.
+        // A device has its storage mounted on a volume and starts its media provider; Robolectric
+        // has neither until told.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.addExternalDir("volume");
         Robolectric.setupContentProvider(MediaProvider.class, "media");
     }
 
