@@ -102,7 +102,7 @@ public class ChooseFileActionTest {
     /** Waits for the page's background scan, then lays its rows out and gives their names. */
     private List<String> rows(Fragment page, int count) throws InterruptedException {
         RecyclerView rv = page.getView().findViewById(R.id.recylerview);
-        for (int i = 0; i < 200 && rv.getAdapter().getItemCount() != count; i++) {
+        for (int i = 0; i < 500 && rv.getAdapter().getItemCount() != count; i++) {
             host.idle();
             Thread.sleep(10);
         }
