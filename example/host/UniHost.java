@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -36,12 +37,22 @@ import static org.robolectric.Shadows.shadowOf;
  * starts the activities the module asks for and hands their results back to the module.
  */
 public class UniHost {
-    public final Activity page = Robolectric.buildActivity(Activity.class).setup().get();
+    public final Activity page = Robolectric.buildActivity(Page.class).setup().get();
     public final List<Object> answers = new ArrayList<>();
     public UniModule module;
     /** The activity the last call started for a result, and its request code. */
     public ActivityController<? extends Activity> started;
     private int requestCode;
+
+    /** The host page keeps the app's external cache where a device does: Android/data/<package>/cache. */
+    public static class Page extends Activity {
+        @Override
+        public File getExternalCacheDir() {
+            File dir = new File(Environment.getExternalStorageDirectory(), "Android/data/" + getPackageName() + "/cache");
+            dir.mkdirs();
+            return dir;
+        }
+    }
 
     public UniHost() {
         // A device has its storage mounted on a volume and starts its media provider; Robolectric

@@ -298,24 +298,19 @@ public class ChooseFileActionTest {
         File doc = file("tencent/MicroMsg/Download/doc.txt", "content", 5000);
         File pic = file("tencent/MicroMsg/Download/pic.jpg", "jpeg", 4000);
         file("tencent/MicroMsg/Download/r_3.txt", "r", 3000);
-        // On a device the app's external cache is under Android/data/<package>, not in the root.
-        File appDir = new File(tmp.getRoot(), "Android/data/" + app.getPackageName());
-        appDir.mkdirs();
-        File copies = new File(appDir, app.getPackageName() + "-cache/copy");
+        File copies = new File(tmp.getRoot(), "Android/data/" + app.getPackageName() + "/cache/copy");
         file(copies, "doc.txt", "another file", 1);
         file(copies, "r_3.txt", "another r", 1);
         List<Object> answers = new ArrayList<>();
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
         try {
             for (int run = 0; run < 2; run++) {
-                ShadowEnvironment.setExternalStorageDirectory(tmp.getRoot().toPath());
                 open("{\"copyIfNeed\":true}");
                 ComUseAllFragment all = page(ComUseAllFragment.class);
                 rows(all, 3);
                 tap(all, 0);
                 tap(all, 1);
                 tap(all, 2);
-                ShadowEnvironment.setExternalStorageDirectory(appDir.toPath());
                 send();
                 answers.addAll(host.answers);
             }
