@@ -72,9 +72,9 @@ public class ChooseFilesModule extends WXModule {
                             long size = 0;
                             File fFileFirst = new File(path);
                             try (FileInputStream fis = new FileInputStream(fFileFirst)) {
-                                // Size is what available() reports. It stays 0 when the file
+                                // Size is the open file's length. It stays 0 when the file
                                 // cannot be opened.
-                                size = fis.available();
+                                size = fis.getChannel().size();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -98,7 +98,9 @@ public class ChooseFilesModule extends WXModule {
                 callback.invoke(kvs);
             }
         } else {
-            callbackBackResult(callback);
+            if (requestCode == REQUEST_CODE) {
+                callbackBackResult(callback);
+            }
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -170,10 +172,12 @@ public class ChooseFilesModule extends WXModule {
             param.setMaxSize(null);
         }
 
-        // isNeedDetail and isCopyIfNeed are fields that are only ever set, never reset, so a value
-        // from an earlier call stays in force when a later call omits it.
+        // isNeedDetail and isCopyIfNeed are fields read when the result comes back; a call that
+        // omits them sets them to false, so an earlier call's value does not carry over.
         if(opt != null && opt.containsKey("isNeedDetail") && opt.getBoolean("isNeedDetail") != null) {
             isNeedDetail = opt.getBoolean("isNeedDetail");
+        } else {
+            isNeedDetail = false;
         }
 
         if(opt != null && opt.containsKey("isNeedAlbum") && opt.getBoolean("isNeedAlbum") != null) {
@@ -187,6 +191,8 @@ public class ChooseFilesModule extends WXModule {
         // Android 11 以下时，选中的文件拷贝到私有路径
         if(opt != null && opt.containsKey("copyIfNeed") && opt.getBoolean("copyIfNeed") != null) {
             isCopyIfNeed = opt.getBoolean("copyIfNeed");
+        } else {
+            isCopyIfNeed = false;
         }
 
         // The picker always starts at the external storage root.
@@ -289,7 +295,7 @@ public class ChooseFilesModule extends WXModule {
                         String type = "";
                         // 文件无法读取时，不解析类型
                         try (FileInputStream fis = new FileInputStream(list.get(i))) {
-                            size = fis.available();
+                            size = fis.getChannel().size();
                             try {
                                 if (list != null && list.get(i) != null && !TextUtils.isEmpty(list.get(i).getAbsolutePath())) {
                                     type = list.get(i).getAbsolutePath().substring(list.get(i).getAbsolutePath().lastIndexOf(".") + 1);
@@ -309,7 +315,7 @@ public class ChooseFilesModule extends WXModule {
                         String type = "";
                         // 文件无法读取时，不解析类型
                         try (FileInputStream fis = new FileInputStream(dataList.get(i))) {
-                            size = fis.available();
+                            size = fis.getChannel().size();
                             try {
                                 if (dataList != null && dataList.get(i) != null && !TextUtils.isEmpty(dataList.get(i).getAbsolutePath())) {
                                     type = dataList.get(i).getAbsolutePath().substring(dataList.get(i).getAbsolutePath().lastIndexOf(".") + 1);
@@ -359,8 +365,9 @@ public class ChooseFilesModule extends WXModule {
         // 应用外部私有目录路径
         String cachePre = ctx.getExternalCacheDir().getParent() + "/";
         // Matches a trailing "_digits" on the name without extension. For example, "report_3"
-        // gives base "report" and count 3, so the next candidate is "report_4".
-        Pattern pattern = Pattern.compile("_(\\d+)$");
+        // gives base "report" and count 3, so the next candidate is "report_4". Up to 9 digits
+        // always fit an int; a longer number, such as a timestamp, stays part of the base name.
+        Pattern pattern = Pattern.compile("_(\\d{1,9})$");
         File privateDir = new File(ctx.getExternalCacheDir(), "copy");
         if(!privateDir.exists()){
             privateDir.mkdirs();

@@ -1,5 +1,6 @@
 package com.elrovex.choosefiles;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -195,7 +196,10 @@ public class ComUseAllFragment extends BaseFragment {
                     list_A.addAll(list_album);
                 }
 
-                getActivity().runOnUiThread(new Runnable() {
+                // After the page has left, the fragment is detached and has no activity to update.
+                final Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (list_A != null && list_A.size() > 0) {
@@ -281,7 +285,7 @@ public class ComUseAllFragment extends BaseFragment {
                 // The dialog is closed in a separate UI task posted after the list update. Both
                 // are queued on the main thread in this order, so the list is set before the
                 // dialog goes away.
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         closeDialog();

@@ -1,5 +1,6 @@
 package com.elrovex.choosefiles;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -115,8 +116,11 @@ public class ComUseDingFragment extends BaseFragment {
                 List<File> recentFiles = FileUtils.getRecentFilesByDir(PATH_1, mFilter, paramEntity.isGreater(), paramEntity.getFileSize());
                 final List<File> recentFileList = new ArrayList<>();
                 recentFileList.addAll(recentFiles);
+                // After the page has left, the fragment is detached and has no activity to update.
+                final Activity activity = getActivity();
+                if (activity == null) return;
                 //转到主线程更新UI
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
 
                         // When nothing is found, mListFiles and mListFilesAll are left unchanged,
@@ -196,7 +200,7 @@ public class ComUseDingFragment extends BaseFragment {
 
                 // This is posted after the list update, so the dialog closes only once the list
                 // has been filled on the UI thread.
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 

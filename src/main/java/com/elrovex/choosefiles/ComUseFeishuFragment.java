@@ -1,5 +1,6 @@
 package com.elrovex.choosefiles;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -106,8 +107,8 @@ public class ComUseFeishuFragment extends BaseFragment {
         initListener();
         showDialog();
         // Scanning the four folders touches the disk, so it runs off the UI thread. The list and
-        // adapter are only updated inside runOnUiThread. getActivity() is called when the work
-        // finishes, so the fragment must still be attached by then.
+        // adapter are only updated inside runOnUiThread, on the activity the fragment still has
+        // when the work finishes.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -124,7 +125,10 @@ public class ComUseFeishuFragment extends BaseFragment {
                 allFiles.addAll(filesPath2);
                 allFiles.addAll(filesPath3);
                 allFiles.addAll(filesPath4);
-                getActivity().runOnUiThread(new Runnable() {
+                // After the page has left, the fragment is detached and has no activity to update.
+                final Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if(allFiles != null && allFiles.size()>0){
@@ -195,7 +199,7 @@ public class ComUseFeishuFragment extends BaseFragment {
 
                 // This is posted after the update runnable, so the dialog closes only after the
                 // list has been handed to the adapter.
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         closeDialog();

@@ -1,5 +1,6 @@
 package com.elrovex.choosefiles;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -130,9 +131,12 @@ public class ComUseQqFragment extends BaseFragment {
                 list_A.addAll(list5);
                 list_A.addAll(list6);
                 list_A.addAll(list7);
+                // After the page has left, the fragment is detached and has no activity to update.
+                final Activity activity = getActivity();
+                if (activity == null) return;
                 // The sort and the list swap run on the UI thread, because the adapter and
                 // mListFiles are also read and changed there by clicks and search.
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (list_A != null && list_A.size() > 0) {
@@ -213,7 +217,7 @@ public class ComUseQqFragment extends BaseFragment {
 
                 // Posted after the update above, so on the same UI thread the dialog closes only
                 // once the list has been set.
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         closeDialog();

@@ -1,5 +1,6 @@
 package com.elrovex.choosefiles;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -110,7 +111,10 @@ public class ComUseQqbrowserFragment extends BaseFragment {
                 List<File> fileList = FileUtils.getRecentFilesByDir(PATH_1,mFilter,paramEntity.isGreater(),paramEntity.getFileSize()) ;
                 List<File> listTmp = new ArrayList<>(); // 临时数据
                 listTmp.addAll(fileList);
-                getActivity().runOnUiThread(new Runnable() {
+                // After the page has left, the fragment is detached and has no activity to update.
+                final Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (listTmp != null &&listTmp.size() > 0) {
@@ -178,7 +182,7 @@ public class ComUseQqbrowserFragment extends BaseFragment {
                 });
                 // The dialog is closed in a separate UI task posted after the list update, so it
                 // closes once the list has been set.
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         closeDialog();

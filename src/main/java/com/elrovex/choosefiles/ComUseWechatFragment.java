@@ -1,5 +1,6 @@
 package com.elrovex.choosefiles;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -149,7 +150,10 @@ public class ComUseWechatFragment extends BaseFragment {
                 list_A.addAll(list_WEIXIN);
 
 
-                getActivity().runOnUiThread(new Runnable() {
+                // After the page has left, the fragment is detached and has no activity to update.
+                final Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
@@ -228,7 +232,7 @@ public class ComUseWechatFragment extends BaseFragment {
 
                 // A second post runs after the list update on the same UI thread queue, so the
                 // dialog closes only once the data is in place.
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         closeDialog();

@@ -1,5 +1,6 @@
 package com.elrovex.choosefiles;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -131,8 +132,10 @@ public class ComUseWpsFragment extends BaseFragment {
                 list_A.addAll(list_3);
                 list_A.addAll(list_2);
                 list_A.addAll(list_1);
-                // getActivity() is called from the worker thread after the scan has finished.
-                getActivity().runOnUiThread(new Runnable() {
+                // After the page has left, the fragment is detached and has no activity to update.
+                final Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (list_A != null && list_A.size() > 0) {
@@ -196,7 +199,7 @@ public class ComUseWpsFragment extends BaseFragment {
                     }
                 });
                 //获取数据完成后 关闭加载框
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         closeDialog();
@@ -269,13 +272,12 @@ public class ComUseWpsFragment extends BaseFragment {
                     }
                 } else {
                     List<File> list = new ArrayList<>();
-                    if (mListFiles != null && mListFiles.size() > 0) {
-                        for (int i = 0; i < mListFiles.size(); i++) {
+                    if (mListFilesAll != null && mListFilesAll.size() > 0) {
+                        for (int i = 0; i < mListFilesAll.size(); i++) {
                             // The match is a case-sensitive substring of the file name only. It
-                            // runs over the current mListFiles, which is the previous result while
-                            // the user keeps typing.
-                            if (mListFiles.get(i).getName().contains(editable.toString())) {
-                                list.add(mListFiles.get(i));
+                            // runs over the whole list, so a shorter term widens the result again.
+                            if (mListFilesAll.get(i).getName().contains(editable.toString())) {
+                                list.add(mListFilesAll.get(i));
                             }
                         }
                     }

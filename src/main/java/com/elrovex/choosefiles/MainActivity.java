@@ -247,9 +247,8 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
                     FileInputStream fis = null;
                     try {
                         fis = new FileInputStream(file);
-                        // available() returns an int, so a file over Integer.MAX_VALUE bytes adds
-                        // a value capped at that limit, not its real length.
-                        cur_selecteds_size += fis.available();
+                        // The channel's size is the file's whole length, also past 2 GB.
+                        cur_selecteds_size += fis.getChannel().size();
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
@@ -314,8 +313,8 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
 
         AdapterVpMain adapterVpMain = new AdapterVpMain(getSupportFragmentManager(), listMainFragments);
         vpMain.setAdapter(adapterVpMain);
-        // Each call adds another page listener to the same ViewPager, since listeners are never
-        // removed.
+        // The listener of an earlier call is removed first, so each call leaves one page listener.
+        vpMain.clearOnPageChangeListeners();
         vpMain.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {

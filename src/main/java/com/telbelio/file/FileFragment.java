@@ -191,6 +191,7 @@ public class FileFragment extends Fragment{
                 date = Tool.calDate(lDate);
                 datas.add(new File(Tool.getType(name),name,fullPath,date,size));
             }
+            cursor.close();
         }
         return datas;
     }

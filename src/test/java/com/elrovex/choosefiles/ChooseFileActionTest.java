@@ -31,16 +31,25 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import host.UniHost;
 
@@ -148,7 +157,7 @@ public class ChooseFileActionTest {
         file("tencent/TIMfile_recv/t.txt", "tim", 3000);
         file("DingTalk/d.pdf", "ding", 6000);
         file("DCIM/Camera/c.txt", "camera", 2000);
-        open("{\"fileTypes\":[\"pdf\",\"txt\"],\"maxNum\":2,\"extraApps\":[\"dingtalk\"],\"isNeedAlbum\":true}");
+        open("{\"fileTypes\":[\"pdf\",\"txt\"],\"maxNum\":2,\"extraApps\":[\"dingtalk\",\"wps\"],\"isNeedAlbum\":true}");
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_tab_ding).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.tv_tab_feishu).getVisibility());
@@ -169,6 +178,13 @@ public class ChooseFileActionTest {
         assertEquals(Arrays.asList("q.txt", "t.txt", "c.txt"), rows(all, 3));
         search.setText("");
         assertEquals(5, rows(all, 5).size());
+        // On the WPS page too, a shorter term widens the list again.
+        ComUseWpsFragment wps = page(ComUseWpsFragment.class);
+        EditText wpsSearch = wps.getView().findViewById(R.id.et_search);
+        wpsSearch.setText("w.pdfx");
+        assertEquals(0, rows(wps, 0).size());
+        wpsSearch.setText("w.pdf");
+        assertEquals(Arrays.asList("w.pdf"), rows(wps, 1));
 
         tap(all, 1);
         tap(all, 2);
@@ -245,6 +261,35 @@ public class ChooseFileActionTest {
         assertEquals("{\"code\":\"0\",\"isBack\":true,\"msg\":\"success\"}", answer());
     }
 
+    /** Holds each page's folder scan until the test lets it go, and keeps what its thread throws. */
+    @Implements(FileUtils.class)
+    public static class HeldScan {
+        static final CountDownLatch release = new CountDownLatch(1);
+        static final Set<Thread> threads = ConcurrentHashMap.newKeySet();
+        static final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        public static List<File> getRecentFilesByDir(String path, FileFilter filter, boolean isGreater, long fileSize)
+                throws InterruptedException {
+            threads.add(Thread.currentThread());
+            Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+            release.await(10, TimeUnit.SECONDS);
+            return new ArrayList<>();
+        }
+    }
+
+    @Test
+    @Config(shadows = HeldScan.class, instrumentedPackages = "com.elrovex.choosefiles.utils")
+    public void leavingWhileThePagesScanCrashesNothing() throws Throwable {
+        open("{\"extraApps\":[\"dingtalk\",\"feishu\",\"wps\",\"qqbrowser\"]}");
+        for (int i = 0; i < 500 && HeldScan.threads.size() < 7; i++) Thread.sleep(10);
+        host.started.pause().stop().destroy();
+        HeldScan.release.countDown();
+        for (Thread thread : HeldScan.threads) thread.join();
+        assertEquals(7, HeldScan.threads.size());
+        assertEquals(new ArrayList<>(), HeldScan.crashes);
+    }
+
     @Test
     public void permissionsAreAskedForAndPagesReload() throws Throwable {
         shadowOf(app).denyPermissions(STORAGE);
@@ -298,6 +343,7 @@ public class ChooseFileActionTest {
         File doc = file("tencent/MicroMsg/Download/doc.txt", "content", 5000);
         File pic = file("tencent/MicroMsg/Download/pic.jpg", "jpeg", 4000);
         file("tencent/MicroMsg/Download/r_3.txt", "r", 3000);
+        File scan = file("tencent/MicroMsg/Download/scan_20241218093000.txt", "scan", 2000);
         File copies = new File(tmp.getRoot(), "Android/data/" + app.getPackageName() + "/cache/copy");
         file(copies, "doc.txt", "another file", 1);
         file(copies, "r_3.txt", "another r", 1);
@@ -307,10 +353,11 @@ public class ChooseFileActionTest {
             for (int run = 0; run < 2; run++) {
                 open("{\"copyIfNeed\":true}");
                 ComUseAllFragment all = page(ComUseAllFragment.class);
-                rows(all, 3);
+                rows(all, 4);
                 tap(all, 0);
                 tap(all, 1);
                 tap(all, 2);
+                tap(all, 3);
                 send();
                 answers.addAll(host.answers);
             }
@@ -318,13 +365,14 @@ public class ChooseFileActionTest {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
         }
         // A different doc.txt is there, so the copy is doc_2.txt (r_3.txt gives r_4.txt); the
-        // second send reuses them.
+        // second send reuses them. A long number at the end of a name is kept as it is.
         File copy = new File(copies, "doc_2.txt");
         assertEquals("content", new String(Files.readAllBytes(copy.toPath())));
-        assertEquals(4, copies.list().length);
+        assertEquals(5, copies.list().length);
         assertEquals(2, answers.size());
         for (Object answer : answers) {
-            assertEquals(Arrays.asList(copy.getPath(), pic.getPath(), new File(copies, "r_4.txt").getPath()),
+            assertEquals(Arrays.asList(copy.getPath(), pic.getPath(), new File(copies, "r_4.txt").getPath(),
+                    new File(copies, scan.getName()).getPath()),
                     ((JSONObject) answer).get("data"));
         }
     }
