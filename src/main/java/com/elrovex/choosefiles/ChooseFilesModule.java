@@ -256,7 +256,7 @@ public class ChooseFilesModule extends WXModule {
             List<FileEntity> listData = new ArrayList<>();
             if(dataList != null && dataList.size() > 0) {
                 File[] dataFiles = dataList.toArray(new File[0]);
-                Comparator comp = new Comparator<File>() {
+                Comparator<File> comp = new Comparator<File>() {
                     public int compare(File x, File y) {
                         if(x == null || y == null) {
                             return 0;
@@ -286,8 +286,7 @@ public class ChooseFilesModule extends WXModule {
                     //根据文件最后修改的时间 由新到旧排序.
                     Arrays.sort(dataFiles, comp);
                 }
-                List<File> list = new ArrayList<File>();
-                list = Arrays.asList(dataFiles);
+                List<File> list = Arrays.asList(dataFiles);
 
                 if(list != null && list.size() > 0) {
                     for (int i = 0; i < list.size(); i++) {

@@ -158,11 +158,6 @@ public class ComUseAllFragment extends BaseFragment {
                             mParamEntity.isGreater(), mParamEntity.getFileSize());
                 }
 
-                if (mParamEntity != null && mParamEntity.isNeedAlbum()) {
-                    List<File> list_A = FileUtils.getRecentFilesByDir(PATH_ALBUM, mFilter,
-                            mParamEntity.isGreater(), mParamEntity.getFileSize());
-                }
-
                 // Concatenation order decides which of two files with the same timestamp comes
                 // first. The sort below is stable for equal keys in the non-parallel branch, so
                 // ties keep this group order.

@@ -127,8 +127,7 @@ public class ComUseDingFragment extends BaseFragment {
                         // and the adapter gets the existing (empty) list. The empty view then
                         // shows.
                         if (recentFileList != null && recentFileList.size() > 0) {
-                            File[] chatFiles;
-                            chatFiles = recentFileList.toArray(new File[0]);
+                            File[] chatFiles = recentFileList.toArray(new File[0]);
 
                             // parallelSort only exists from API 24 (N). Below 100 items, or on
                             // older devices, the plain sort is used with the same comparator.
@@ -366,7 +365,7 @@ public class ComUseDingFragment extends BaseFragment {
     }
 
     private void initView(View view) {
-        mRecylerView = (EmptyRecyclerView) view.findViewById(R.id.recylerview);
+        mRecylerView = view.findViewById(R.id.recylerview);
         mEmptyView = view.findViewById(R.id.empty_view);
         etSearch = view.findViewById(R.id.et_search);
     }

@@ -326,7 +326,7 @@ public class ComUseFeishuFragment extends BaseFragment {
     }
 
     private void initView(View view) {
-        mRecylerView = (EmptyRecyclerView) view.findViewById(R.id.recylerview);
+        mRecylerView = view.findViewById(R.id.recylerview);
         mEmptyView = view.findViewById(R.id.empty_view);
         etSearch = view.findViewById(R.id.et_search);
     }

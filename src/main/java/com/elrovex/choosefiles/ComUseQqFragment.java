@@ -349,8 +349,8 @@ public class ComUseQqFragment extends BaseFragment {
      * 初始化View
      */
     private void initView(View contentView){
-        mRecylerView=(EmptyRecyclerView) contentView.findViewById(R.id.recylerview);
-        mEmptyView=(View) contentView.findViewById(R.id.empty_view);
+        mRecylerView=contentView.findViewById(R.id.recylerview);
+        mEmptyView=contentView.findViewById(R.id.empty_view);
         etSearch=contentView.findViewById(R.id.et_search);
     }
 

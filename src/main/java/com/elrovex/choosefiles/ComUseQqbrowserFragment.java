@@ -319,9 +319,9 @@ public class ComUseQqbrowserFragment extends BaseFragment {
         }
     }
     private void initView(View view){
-        mRecylerView = (EmptyRecyclerView) view.findViewById(R.id.recylerview);
+        mRecylerView = view.findViewById(R.id.recylerview);
         mEmptyView = view.findViewById(R.id.empty_view);
-        etSearch = (EditText) view.findViewById(R.id.et_search);
+        etSearch = view.findViewById(R.id.et_search);
     }
 
     private boolean checkSDState(){

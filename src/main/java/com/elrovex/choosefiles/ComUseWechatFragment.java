@@ -102,7 +102,7 @@ public class ComUseWechatFragment extends BaseFragment {
     public void initData(Bundle savedInstanceState) {
         // paramEntity is used without a null check from here on, so the activity must start with
         // an "extra_options" parcelable.
-        paramEntity = (ParamEntity) getActivity().getIntent().getParcelableExtra("extra_options");
+        paramEntity = getActivity().getIntent().getParcelableExtra("extra_options");
 
 
         // Without mounted external storage none of the directories can be read, so the adapter and

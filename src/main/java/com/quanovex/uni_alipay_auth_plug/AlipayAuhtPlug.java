@@ -90,7 +90,7 @@ public class AlipayAuhtPlug extends WXModule{
         try {
             Constructor constructor = openAuthTask.getConstructor(Activity.class);
             try {
-                openAuthTaskObj = constructor.newInstance((Activity) mWXSDKInstance.getContext());
+                openAuthTaskObj = constructor.newInstance(mWXSDKInstance.getContext());
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
             } catch (InstantiationException e) {
@@ -175,7 +175,7 @@ public class AlipayAuhtPlug extends WXModule{
      */
     private void onResult(int resultCode,String memo,Bundle bundle){
 
-        Context context = (Context) ctxRef.get();
+        Context context = ctxRef.get();
         if(context!=null){
             if (resultCode == 9000) {
 

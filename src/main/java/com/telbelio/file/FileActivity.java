@@ -68,7 +68,7 @@ public class FileActivity extends AppCompatActivity {
      * 更改数量和大小
      */
     private void initNumAndSize(){
-        setNumAndSize((TextView) findViewById(R.id.num),(TextView) findViewById(R.id.size));
+        setNumAndSize(findViewById(R.id.num),findViewById(R.id.size));
     }
 
     /**
