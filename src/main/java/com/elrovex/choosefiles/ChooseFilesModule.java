@@ -52,7 +52,7 @@ public class ChooseFilesModule extends WXModule {
             if(callback != null) {
                 // Copying runs only below API 30. It rewrites resultDatas in place, so the "data"
                 // entry put below carries the copied paths when copying happens.
-                if (Build.VERSION.SDK_INT < 30) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     tryCopyFilesIfNeed(resultDatas);
                 }
 

@@ -146,7 +146,7 @@ public class ComUseQqFragment extends BaseFragment {
                             // Parallel sort is used only on API 24 and up, and only when there are
                             // more than 100 files; smaller arrays go through the plain sort below
                             // with the same ordering.
-                            if (Build.VERSION.SDK_INT >= 24 && files.length > 100) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && files.length > 100) {
                                 Arrays.parallelSort(files, new Comparator<File>() {
                                     @Override
                                     public int compare(File file1, File file2) {

@@ -66,9 +66,9 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The literal matches the request code passed in checkAndroid11Permission; on Android 11
-        // and up the result code is not trusted, so access is checked again before reloading.
-        if (requestCode == 50025) {
+        // On Android 11 and up the result code is not trusted, so access is checked again before
+        // reloading.
+        if (requestCode == REQUEST_PERMISSION11) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 if (Environment.isExternalStorageManager()) {//如果有权限
                     try {
@@ -78,9 +78,9 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
                     }
                 }
             }
-        } else if (requestCode == 16061) {
-            // The literal must match whatever code the settings screen was opened with; this
-            // branch reloads without checking any permission.
+        } else if (requestCode == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE) {
+            // Back from the app settings screen; this branch reloads without checking any
+            // permission.
             updateAll();
         }
     }
@@ -187,15 +187,15 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
                 Intent intent = new Intent(
                         "android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION",
                         Uri.parse("package:" + getPackageName()));
-                // The result comes back in onActivityResult under the same code, 50025.
-                startActivityForResult(intent, 50025);
+                // The result comes back in onActivityResult under the same code.
+                startActivityForResult(intent, REQUEST_PERMISSION11);
             } catch (Exception e) {
                 //直接跳转到目标界面失败就来这里，跳转到管理所有文件的界面
                 Intent intent = new Intent(
                         Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION);
                 // Falls back to the general all-files list when the per-app screen cannot be
                 // opened.
-                startActivityForResult(intent, 50025);
+                startActivityForResult(intent, REQUEST_PERMISSION11);
             }
         }
     }

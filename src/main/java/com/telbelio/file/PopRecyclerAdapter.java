@@ -29,17 +29,16 @@ public class PopRecyclerAdapter extends RecyclerView.Adapter<ViewHolder> {
     public void onBindViewHolder(final ViewHolder holder, int position) {
         File file=list.get(position);
 
-        // Type codes match the Tool constants; 1 (folder), 10 and any other value get the unknown
-        // icon.
+        // FOLDER, UNKNOWN and any other type code get the unknown icon.
         switch (file.getType()){
-            case 2:holder.imgView.setImageResource(R.drawable.image);break;
-            case 3:holder.imgView.setImageResource(R.drawable.audio);break;
-            case 4:holder.imgView.setImageResource(R.drawable.video);break;
-            case 5:holder.imgView.setImageResource(R.drawable.pdf);break;
-            case 6:holder.imgView.setImageResource(R.drawable.word);break;
-            case 7:holder.imgView.setImageResource(R.drawable.excel);break;
-            case 8:holder.imgView.setImageResource(R.drawable.ppt);break;
-            case 9:holder.imgView.setImageResource(R.drawable.txt);break;
+            case Tool.IMG:holder.imgView.setImageResource(R.drawable.image);break;
+            case Tool.AUDIO:holder.imgView.setImageResource(R.drawable.audio);break;
+            case Tool.VIDEO:holder.imgView.setImageResource(R.drawable.video);break;
+            case Tool.PDF:holder.imgView.setImageResource(R.drawable.pdf);break;
+            case Tool.WORD:holder.imgView.setImageResource(R.drawable.word);break;
+            case Tool.EXCEL:holder.imgView.setImageResource(R.drawable.excel);break;
+            case Tool.PPT:holder.imgView.setImageResource(R.drawable.ppt);break;
+            case Tool.TXT:holder.imgView.setImageResource(R.drawable.txt);break;
             default:holder.imgView.setImageResource(R.drawable.unknown);break;
         }
 

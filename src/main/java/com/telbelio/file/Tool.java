@@ -12,16 +12,16 @@ public class Tool {
     /**
      * Type codes shown as icons by the adapters; suffix lists below decide which code a name gets.
      */
-    public static int FOLDER=1;
-    public static int IMG=2;
-    public static int AUDIO=3;
-    public static int VIDEO=4;
-    public static int PDF=5;
-    public static int WORD=6;
-    public static int EXCEL=7;
-    public static int PPT=8;
-    public static int TXT=9;
-    public static int UNKNOWN=10;
+    public static final int FOLDER=1;
+    public static final int IMG=2;
+    public static final int AUDIO=3;
+    public static final int VIDEO=4;
+    public static final int PDF=5;
+    public static final int WORD=6;
+    public static final int EXCEL=7;
+    public static final int PPT=8;
+    public static final int TXT=9;
+    public static final int UNKNOWN=10;
 
     private static final List<String> imgList=new ArrayList<String>(){{
         add("webp");
