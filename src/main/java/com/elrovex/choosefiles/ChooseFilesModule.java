@@ -70,8 +70,8 @@ public class ChooseFilesModule extends WXModule {
                         for(int i = 0; i < MainActivity.listSelectedFiles.size(); i++) {
                             String path = MainActivity.listSelectedFiles.get(i);
                             long size = 0;
-                            File fFileFirst = new File(path);
-                            try (FileInputStream fis = new FileInputStream(fFileFirst)) {
+                            File file = new File(path);
+                            try (FileInputStream fis = new FileInputStream(file)) {
                                 // Size is the open file's length. It stays 0 when the file
                                 // cannot be opened.
                                 size = fis.getChannel().size();
@@ -88,7 +88,7 @@ public class ChooseFilesModule extends WXModule {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            FileEntity objTemp = new FileEntity(fFileFirst.getName(), path, fFileFirst.lastModified(), size, type);
+                            FileEntity objTemp = new FileEntity(file.getName(), path, file.lastModified(), size, type);
                             listDetail.add(objTemp);
                         }
                     }

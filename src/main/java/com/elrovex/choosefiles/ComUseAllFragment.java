@@ -136,11 +136,11 @@ public class ComUseAllFragment extends BaseFragment {
                 List<File> list_w1 = FileUtils.getRecentFilesByDir(PATH_W1, mFilter,
                         mParamEntity.isGreater(), mParamEntity.getFileSize());
 
-                List<File> list_q3 = FileUtils.getRecentFilesByDir(PATH_Q4, mFilter,
+                List<File> list_q4 = FileUtils.getRecentFilesByDir(PATH_Q4, mFilter,
                         mParamEntity.isGreater(), mParamEntity.getFileSize());
-                List<File> list_q2 = FileUtils.getRecentFilesByDir(PATH_Q3, mFilter,
+                List<File> list_q3 = FileUtils.getRecentFilesByDir(PATH_Q3, mFilter,
                         mParamEntity.isGreater(), mParamEntity.getFileSize());
-                List<File> list_q = FileUtils.getRecentFilesByDir(PATH_Q2, mFilter,
+                List<File> list_q2 = FileUtils.getRecentFilesByDir(PATH_Q2, mFilter,
                         mParamEntity.isGreater(), mParamEntity.getFileSize());
                 List<File> list_q1 = FileUtils.getRecentFilesByDir(PATH_Q1, mFilter,
                         mParamEntity.isGreater(), mParamEntity.getFileSize());
@@ -167,11 +167,9 @@ public class ComUseAllFragment extends BaseFragment {
                 list_A.addAll(list_w2);
                 list_A.addAll(list_w1);
 
-                // list_q3 holds the PATH_Q4 results and list_q2 the PATH_Q3 results; these names
-                // do not follow their paths.
+                list_A.addAll(list_q4);
                 list_A.addAll(list_q3);
                 list_A.addAll(list_q2);
-                list_A.addAll(list_q);
                 list_A.addAll(list_q1);
 
                 list_A.addAll(list_t3);

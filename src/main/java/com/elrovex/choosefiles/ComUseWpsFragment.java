@@ -121,17 +121,17 @@ public class ComUseWpsFragment extends BaseFragment {
             public void run() {
                 // Each folder is filtered by type and by the size rule (isGreater with
                 // getFileSize) while it is read, so only matching files reach the merged list.
-                List<File> list_1 = FileUtils.getRecentFilesByDir(PATH_4, mFilter, paramEntity.isGreater(), paramEntity.getFileSize());
-                List<File> list_2 = FileUtils.getRecentFilesByDir(PATH_3, mFilter, paramEntity.isGreater(), paramEntity.getFileSize());
-                List<File> list_3 = FileUtils.getRecentFilesByDir(PATH_2, mFilter, paramEntity.isGreater(), paramEntity.getFileSize());
-                List<File> list_4 = FileUtils.getRecentFilesByDir(PATH_1, mFilter, paramEntity.isGreater(), paramEntity.getFileSize());
+                List<File> list_4 = FileUtils.getRecentFilesByDir(PATH_4, mFilter, paramEntity.isGreater(), paramEntity.getFileSize());
+                List<File> list_3 = FileUtils.getRecentFilesByDir(PATH_3, mFilter, paramEntity.isGreater(), paramEntity.getFileSize());
+                List<File> list_2 = FileUtils.getRecentFilesByDir(PATH_2, mFilter, paramEntity.isGreater(), paramEntity.getFileSize());
+                List<File> list_1 = FileUtils.getRecentFilesByDir(PATH_1, mFilter, paramEntity.isGreater(), paramEntity.getFileSize());
                 // The merge order only decides the order of entries with equal modification times,
                 // because both sorts below are stable.
                 List<File> list_A = new ArrayList<>();
-                list_A.addAll(list_4);
-                list_A.addAll(list_3);
-                list_A.addAll(list_2);
                 list_A.addAll(list_1);
+                list_A.addAll(list_2);
+                list_A.addAll(list_3);
+                list_A.addAll(list_4);
                 // After the page has left, the fragment is detached and has no activity to update.
                 final Activity activity = getActivity();
                 if (activity == null) return;

@@ -58,7 +58,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
     private View viewSelectedAll;
     private ImageView ivBack;
     private final int REQUEST_PERMISSION11 = 50025;
-    private static final int RC_CAMERA_PERM = 123;
+    private static final int RC_STORAGE_PERM = 123;
     private static final String[] PERMISSIONS = new String[]{
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -151,7 +151,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
         //权限
         if (!EasyPermissions.hasPermissions(this, PERMISSIONS)) {
             Log.e(TAG, "无读取内部存储权限");
-            EasyPermissions.requestPermissions(this, getString(R.string.permission_storage), RC_CAMERA_PERM, PERMISSIONS);
+            EasyPermissions.requestPermissions(this, getString(R.string.permission_storage), RC_STORAGE_PERM, PERMISSIONS);
         } else {
             Log.e(TAG, "有读取内部存储权限");
         }

@@ -31,25 +31,25 @@ import java.util.Map;
 public class AlipayAuhtPlug extends WXModule{
     private WeakReference<Activity> ctxRef;
     /**
-     * appid, josn and jsCallback are overwritten by every login call, and onResult reads whichever
+     * appid, json and jsCallback are overwritten by every login call, and onResult reads whichever
      * call came last.
      */
     private String appid = "";
     private JSCallback jsCallback;
-    private JSONObject josn;
+    private JSONObject json;
     @JSMethod (uiThread = false)
     public void login(JSONObject param, JSCallback callback){
         // 若调用此方法后未调用JSCallback，则请自行进行回调管理
         appid = param.getString("appid");
         // A fresh reply object per call; onResult fills it in later.
-        josn = new JSONObject();
+        json = new JSONObject();
         jsCallback = callback;
         // A missing or empty appid is answered at once with code "2", before any class lookup is
         // attempted.
         if(TextUtils.isEmpty(appid)) {
-           josn.put("code", "2");
-            josn.put("msg", "支付宝应用AppID 必填");
-            jsCallback.invoke(josn);
+           json.put("code", "2");
+            json.put("msg", "支付宝应用AppID 必填");
+            jsCallback.invoke(json);
           return;
         }
 
@@ -185,8 +185,8 @@ public class AlipayAuhtPlug extends WXModule{
                     // value is reported as a user cancel.
                     if(TextUtils.isEmpty(jumpBack)){
                          // 授权成功 , 取回授权信息
-                        josn.put("code","0");
-                        josn.put("msg","授权成功");
+                        json.put("code","0");
+                        json.put("msg","授权成功");
                         JSONObject result = new JSONObject();
                         // These fields are copied from the result bundle, and app_id echoes the
                         // requested appid.
@@ -195,35 +195,35 @@ public class AlipayAuhtPlug extends WXModule{
                         result.put("state",bundle.getString("state"));
                         result.put("result_code",bundle.getString("result_code"));
                         result.put("app_id",appid);
-                        josn.put("result",result);
+                        json.put("result",result);
 
                     }else if(!TextUtils.isEmpty(jumpBack)){
                         // 回跳授权页
-                        josn.put("code","1");
-                        josn.put("msg","用户取消授权");
-                        josn.put("result","");
+                        json.put("code","1");
+                        json.put("msg","用户取消授权");
+                        json.put("result","");
                     }
                 }
 
             }else if(resultCode==5000){
-                josn.put("code","3");
-                josn.put("msg","3s 内快速发起了多次 授权调用。稍后重试即可。");
-                josn.put("result","");
+                json.put("code","3");
+                json.put("msg","3s 内快速发起了多次 授权调用。稍后重试即可。");
+                json.put("result","");
 
             }else if(resultCode==4001){
                 // 当前设备里未安装支付宝 App
-                josn.put("code","4");
-                josn.put("msg","用户未安装支付宝 App");
-                josn.put("result","");
+                json.put("code","4");
+                json.put("msg","用户未安装支付宝 App");
+                json.put("result","");
             }else if(resultCode==4000){
                 // 其它错误，如参数传递错误
-                josn.put("code","5");
-                josn.put("msg","其它错误，如参数传递错误");
-                josn.put("result","");
+                json.put("code","5");
+                json.put("msg","其它错误，如参数传递错误");
+                json.put("result","");
             }
 
             // Keep-alive leaves the callback usable after this reply.
-            jsCallback.invokeAndKeepAlive(josn);
+            jsCallback.invokeAndKeepAlive(json);
         }
 
     }
